@@ -38,6 +38,8 @@ public class PaymentConfig{
 	private static final String ALIPAY_KEY= "alipay.key";
 	private static final String ALIPAY_SELLER_EMAIL= "alipay.selleremail";
 	private static final String ALIPAY_SELLER_NAME= "alipay.sellername";
+	private static final String API_WEIXIN_PREORDERURL = "api.weixin.preorderurl";
+	private static final String API_WEIXIN_REFUNDURL = "api.weixin.refundurl";
 	
 	private String alipayKey;
 	
@@ -123,11 +125,11 @@ public class PaymentConfig{
 	}
 	
 	public String getWeixinPreorderUrl(){
-		return WEIXIN_PREORDER_URL;
+		return prop.getString(API_WEIXIN_PREORDERURL, WEIXIN_PREORDER_URL);
 	}
 
 	public String getWeixinRefundUrl() {
-		return WEIXIN_REFUND_URL;
+		return prop.getString(API_WEIXIN_REFUNDURL, WEIXIN_REFUND_URL);
 	}
 	
 	/**
