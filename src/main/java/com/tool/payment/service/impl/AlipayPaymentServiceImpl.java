@@ -26,7 +26,9 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 
 	@Override
 	public Map<String, String> createOrder(String product, String mode, String notifyUrl, HttpServletRequest request) {
-		return null;
+		PayParams params = new PayParams(product, mode, Integer.valueOf(request.getParameter("money")), request.getParameter("workid"),
+				Long.valueOf(request.getParameter("userid")), request.getParameter("openid"), getUrl(request));
+		return createOrder(notifyUrl, params, request);
 	}
 	
 	@Override
