@@ -3,6 +3,9 @@ package com.tool.payment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.reset;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -12,7 +15,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tool.payment.model.PayParams;
+import com.tool.payment.service.PayOrderService;
 import com.tool.payment.service.ProxyService;
+import com.tool.payment.util.QRUtil;
 import com.tool.payment.util.ToolProperties;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +36,12 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -58,6 +67,9 @@ class WeixinPaymentTest {
 
 	@Autowired
 	private ProxyService proxyService;
+
+	@SpyBean
+	private PayOrderService payOrderService;
 
 	@BeforeAll
 	static void startStub() throws Exception {
@@ -123,7 +135,7 @@ class WeixinPaymentTest {
 	}
 
 	@Test
-	void qrCodeReadsBackAsTheCodeUrl() throws Exception {
+	void qrCodeReadsBackAsTheCodeUrl(@TempDir Path cache) throws Exception {
 		String codeurl = "weixin://wxpay/bizpayurl?pr=wx123abc";
 		byte[] png = mvc.perform(get("/pay/weixin/dopayqr?codeurl=" + codeurl)).andReturn().getResponse().getContentAsByteArray();
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
@@ -131,6 +143,19 @@ class WeixinPaymentTest {
 		int[] pixels = image.getRGB(0, 0, 500, 500, null, 0, 500);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(500, 500, pixels)));
 		assertEquals(codeurl, new QRCodeReader().decode(bitmap).getText());
+		// the stream form closes its image cache
+		ImageIO.setCacheDirectory(cache.toFile());
+		try {
+			assertEquals(500, ImageIO.read(QRUtil.createQRcode(codeurl, null, 500)).getWidth());
+			assertEquals(0, cache.toFile().list().length);
+		} finally {
+			ImageIO.setCacheDirectory(null);
+		}
+	}
+
+	@Test
+	void missingSettingsFileIsAnError() {
+		assertThrows(RuntimeException.class, () -> new ToolProperties("missing.properties"));
 	}
 
 	@Test
@@ -138,6 +163,11 @@ class WeixinPaymentTest {
 		long id = createOrder(203);
 		assertEquals("FAIL", notify("SUCCESS", id, "4200000203", false));
 		assertEquals("FAIL", notify("FAIL", id, "4200000203", true));
+		// an order update that fails on its retry too is not answered as handled
+		doThrow(new OptimisticLockingFailureException("busy")).when(payOrderService).updatePayOrder(any());
+		assertThrows(Exception.class, () -> notify("SUCCESS", id, "4200000203", true));
+		reset(payOrderService);
+		assertEquals("FAIL", notify("NOTPAY", id, "4200000203", false));
 		assertEquals(1, order(203, 100).get("status"));
 		assertEquals("SUCCESS", notify("SUCCESS", id, "4200000203", true));
 		// a repeated notification finds the order handled already

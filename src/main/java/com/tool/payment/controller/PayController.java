@@ -29,7 +29,7 @@ public class PayController {
 	
 	/**
 	 * Only native mode writes result["html"] into the response body. Other modes create the order
-	 * and return no body. A missing mode parameter makes mode null, and mode.equals then throws.
+	 * and return no body, as does a request without the mode parameter.
 	 */
 	@RequestMapping("dopay")
 	public void dopay(@PathVariable("product")String product,HttpServletRequest request,HttpServletResponse response) throws IOException{
@@ -39,7 +39,7 @@ public class PayController {
 		Map<String, String> result=proxyService.createOrder(product,mode,request);
 		// Compares with the enum's lowercase name field ("native"), not with name(), so the
 		// request must send mode=native.
-		if(mode.equals(ModeEnum.NATIVE.name)){
+		if(ModeEnum.NATIVE.name.equals(mode)){
 			PrintWriter writer=response.getWriter();
 			writer.write(result.get("html"));
 			writer.close();

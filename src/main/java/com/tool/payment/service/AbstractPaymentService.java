@@ -59,6 +59,7 @@ public class AbstractPaymentService {
 			if (isRetry) {
 				return updatePayOrder(payorderid, status, outtradeno, false);
 			}
+			throw e;
 		}
 		return payOrder;
 	}
@@ -89,7 +90,7 @@ public class AbstractPaymentService {
 	}
 	
 	protected boolean weixinVerify(Map<String, String> params) {
-		boolean resultVerify = true;
+		boolean resultVerify = false;
 		String return_code = params.get("return_code");
 		if (return_code.equals("FAIL")) {
 			String return_msg = params.get("return_msg");

@@ -1,6 +1,7 @@
 package com.tool.payment.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class NumberUtils {
@@ -42,7 +43,7 @@ public class NumberUtils {
 		if (fen == null) {
 			return 0;
 		}
-		return new BigDecimal(String.valueOf(fen)).multiply(new BigDecimal("100")).intValue();
+		return new BigDecimal(String.valueOf(fen)).multiply(new BigDecimal("100")).setScale(0, RoundingMode.HALF_UP).intValueExact();
 
 	}
 

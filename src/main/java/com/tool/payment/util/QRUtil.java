@@ -95,6 +95,7 @@ public class QRUtil {
 			writeToPage(bitMatrix, "png", logo, response);
 		} catch (Exception e) {
 			logger.info(new StringBuilder("e.message:").append(e.getMessage()).toString());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -119,9 +120,10 @@ public class QRUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(baos);
 			ImageIO.write(image, format, imageOutputStream);
+			imageOutputStream.close();
 			is = new ByteArrayInputStream(baos.toByteArray());
 		} catch (Exception e) {
-
+			logger.info("生成二维码输入流失败", e);
 		}
 		return is;
 	}

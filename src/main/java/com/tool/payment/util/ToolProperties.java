@@ -25,7 +25,7 @@ public class ToolProperties extends Properties {
 			}
 			load(fis);
 		} catch (Exception e) {
-			logger.info("支付读取配置文件错误");
+			throw new RuntimeException("支付读取配置文件错误", e);
 		} finally {
 			if (fis != null) {
 				try {

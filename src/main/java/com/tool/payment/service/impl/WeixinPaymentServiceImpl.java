@@ -139,6 +139,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			requestParams = XMLParser.parseXml(xmlinfo);
 		} catch (Exception e) {
 			logger.error("处理 微信payNotify xml信息失败");
+			return result;
 		}
 		boolean flag = weixinVerify(requestParams);
 		if (flag) { // 验签成功
