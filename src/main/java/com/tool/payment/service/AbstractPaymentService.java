@@ -44,7 +44,7 @@ public class AbstractPaymentService {
 		if (payOrder == null) {
 			return null;
 		}
-		if(!payOrder.getStatus().equals(1)){
+		if(!payOrder.getStatus().equals(PayOrder.STATUS_NO)){
 			return null;
 		}
 		PayOrder updatePayOrder = new PayOrder(payOrder.getId());

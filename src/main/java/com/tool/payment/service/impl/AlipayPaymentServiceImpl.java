@@ -36,7 +36,7 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 		long workid = Long.parseLong(String.valueOf(params.getWorkid()));
 		int money = params.getMoney();
         long operateid = params.getUserid();
-		PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), 2, 100,
+		PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_ALIPAY, PayOrder.TYPE_USERPAY,
 				workid, money, operateid);
 		payOrderService.savePayOrder(payOrder);
 		
@@ -96,7 +96,7 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 			}
 			
 			if (tradeStatus.equals("TRADE_FINISHED") || tradeStatus.equals("TRADE_SUCCESS")) {
-				int status = 2;
+				int status = PayOrder.STATUS_SUCCESS;
 				PayOrder payOrder = updatePayOrder(outTradeNo, status, tradeNo, true);
 				//处理通知
 				notifyService.apiWeixinPayNotify(payOrder, status);

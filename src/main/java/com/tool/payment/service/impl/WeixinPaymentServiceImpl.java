@@ -49,7 +49,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			long operateid = params.getUserid();
 			String mode = params.getMode();
 			String openid = params.getOpenid();
-			PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), 1, 100, workid, money, openid, operateid);
+			PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_USERPAY, workid, money, openid, operateid);
 			payOrderService.savePayOrder(payOrder);
 			logger.info(new StringBuilder("开始创建微信预支付单:").append(payOrder).append("-").append(request.getRemoteAddr()).append("-").append(mode)
 					.append("-").append(money).toString());
@@ -131,7 +131,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 	@Transactional
 	public String payNotify(HttpServletRequest request) {
 		String result = "FAIL"; // 最终返回微信的参数
-		int status = 4;
+		int status = PayOrder.STATUS_FAIL;
 		Map<String, String> requestParams = null;
 		try {
 			String xmlinfo = HttpRequest.requestToString(request);
@@ -146,7 +146,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			boolean resultflag = handleWeiXinNotify(requestParams); // 处理支付通知
 			if (resultflag) {
 				result = "SUCCESS";
-				status = 2;
+				status = PayOrder.STATUS_SUCCESS;
 			}
 			Object payorderid = requestParams.get("out_trade_no");
 			PayOrder payOrder = updatePayOrder(payorderid, status, requestParams.get("transaction_id").toString(), true);
@@ -172,12 +172,12 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 	 * @param userid
 	 */
 	public Map<String, String> refundOrder(long workid, long userid) {
-		PayOrder zhifuOrder = payOrderService.getSuccessPayOrderByWorkid(workid, 1, 100);
+		PayOrder zhifuOrder = payOrderService.getSuccessPayOrderByWorkid(workid, PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_USERPAY);
 		if (zhifuOrder == null) {
 			throw new RuntimeException("微信退款参数->该微信支付订单不存在，或者订单尚未支付成功");
 		}
 		// 创建退款单
-		PayOrder refundOrder = new PayOrder(IdWorkerUtil.getId(), 1, 200, workid, zhifuOrder.getMoney() * -1, "", userid);
+		PayOrder refundOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_REFUNDTOUSER, workid, zhifuOrder.getMoney() * -1, "", userid);
 		PaymentConfig config = PaymentConfig.getInstance();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("appid", config.getApiWeixinAppId());
@@ -210,11 +210,11 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			}
 			refunded.put("code", "fail");
 			if ("SUCCESS".equals(resultMap.get("result_code"))) {
-				refundOrder.setStatus(2);
+				refundOrder.setStatus(PayOrder.STATUS_SUCCESS);
 				refunded.put("code", "success");
 				refundOrder.setOuttradeno(resultMap.get("transaction_id"));
 			} else {
-				refundOrder.setStatus(4);
+				refundOrder.setStatus(PayOrder.STATUS_FAIL);
 				refunded.put("message", resultMap.get("err_code_des"));
 			}
 			refundOrder.setUpdatetime(new Date());
