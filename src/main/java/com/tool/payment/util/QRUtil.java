@@ -94,7 +94,7 @@ public class QRUtil {
 			BitMatrix bitMatrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, width, width, hints);
 			writeToPage(bitMatrix, "png", logo, response);
 		} catch (Exception e) {
-			logger.info(new StringBuilder("e.message:").append(e.getMessage()).toString());
+			logger.info("e.message:" + e.getMessage());
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		}

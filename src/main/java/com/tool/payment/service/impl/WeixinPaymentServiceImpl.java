@@ -51,15 +51,14 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			String openid = params.getOpenid();
 			PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_USERPAY, workid, money, openid, operateid);
 			payOrderService.savePayOrder(payOrder);
-			logger.info(new StringBuilder("开始创建微信预支付单:").append(payOrder).append("-").append(request.getRemoteAddr()).append("-").append(mode)
-					.append("-").append(money).toString());
+			logger.info("开始创建微信预支付单:" + payOrder + "-" + request.getRemoteAddr() + "-" + mode + "-" + money);
 			notifyUrl = params.getPreurl() + notifyUrl;
 			Map<String, String> weixinPreorderMap = getWeiXinPreOrder(request, mode, notifyUrl, payOrder); // 获取预付订单
 			if (weixinPreorderMap != null) {
 				resultMap.put("appId", weixinPreorderMap.get("appid").toString()); // APPID
 				resultMap.put("timeStamp", PaymentConfig.getInstance().getApiWeixinTimeStamp()); // 时间戳
 				resultMap.put("nonceStr", weixinPreorderMap.get("nonce_str")); // 随机数
-				resultMap.put("package", new StringBuilder("prepay_id=").append(weixinPreorderMap.get("prepay_id")).toString()); // prepayId
+				resultMap.put("package", "prepay_id=" + weixinPreorderMap.get("prepay_id")); // prepayId
 				resultMap.put("signType", PaymentConfig.getInstance().getSignType()); // signType
 				String paySign = PaymentConfig.getInstance().getSignStr(resultMap);
 				resultMap.put("paySign", paySign);
@@ -70,8 +69,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 				String url = params.getPreurl() + "pay/weixin/dopayqr?codeurl=" + weixinPreorderMap.get("code_url");
 				StringBuffer sb = new StringBuffer();
 				sb.append("<img id='tempContainer' src='' />");
-				sb.append(new StringBuilder("<script>").append("document.getElementById('tempContainer').src='").append(url).append("';")
-						.append("</script>").toString());
+				sb.append("<script>document.getElementById('tempContainer').src='" + url + "';</script>");
 				resultMap.put("html", sb.toString());
 			}
 		} catch (Exception e) {
@@ -109,17 +107,17 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 		try {
 			readySignMap.put("sign", config.getSignStr(readySignMap));
 		} catch (SDKRuntimeException e) {
-			logger.error(new StringBuilder("生成微信预订单签名失败").append(e.getMessage()).toString());
+			logger.error("生成微信预订单签名失败" + e.getMessage());
 		}
 		// 将其转换成xml
 		String xmlInfo = XMLParser.getXmlStrFromMap(readySignMap);
-		logger.info(new StringBuilder("requestxmlInfo：").append(xmlInfo).toString());
+		logger.info("requestxmlInfo：" + xmlInfo);
 		String postResult = HttpRequest.sendPost(config.getWeixinPreorderUrl(), xmlInfo);
-		logger.info(new StringBuilder("postResutl: ").append(postResult).toString());
+		logger.info("postResutl: " + postResult);
 		try {
 			resultMap = XMLParser.parseXml(postResult);
 		} catch (Exception e) {
-			logger.info(new StringBuilder("获取微信预订单xmlstr 转换Map<String, String>失败: ").append(e.getMessage()).toString());
+			logger.info("获取微信预订单xmlstr 转换Map<String, String>失败: " + e.getMessage());
 		}
 		return resultMap;
 	}
@@ -135,7 +133,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 		Map<String, String> requestParams = null;
 		try {
 			String xmlinfo = HttpRequest.requestToString(request);
-			logger.info(new StringBuilder("支付回调通知:").append(xmlinfo).toString());
+			logger.info("支付回调通知:" + xmlinfo);
 			requestParams = XMLParser.parseXml(xmlinfo);
 		} catch (Exception e) {
 			logger.error("处理 微信payNotify xml信息失败");
@@ -195,15 +193,15 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 		try {
 			paramMap.put("sign", config.getSignStr(paramMap));
 		} catch (SDKRuntimeException e) {
-			logger.error(new StringBuilder("生成微信预订单签名失败").append(e.getMessage()).toString());
+			logger.error("生成微信预订单签名失败" + e.getMessage());
 		}
 		String xmlInfo = XMLParser.getXmlStrFromMap(paramMap);
-		logger.info(new StringBuilder("微信退款请求参数：").append(xmlInfo).toString());
+		logger.info("微信退款请求参数：" + xmlInfo);
 		Map<String, String> refunded = new HashMap<>();
 		try {
 			HttpsRequest request = new HttpsRequest(config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			String result = request.post(config.getWeixinRefundUrl(), xmlInfo, config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
-			logger.info(new StringBuilder("微信退款响应结果：").append(result).toString());
+			logger.info("微信退款响应结果：" + result);
 			Map<String, String> resultMap = null;
 			if (result != null && !"".equals(result)) {
 				resultMap = XMLParser.parseXml(result);
