@@ -76,10 +76,9 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 	public String payNotify(HttpServletRequest request) {
 		try {
 			//获取支付宝POST过来反馈信息
-			Map<String, String> params = new HashMap<String, String>();
 			Map requestParams = request.getParameterMap();
 			boolean flag = true;
-			params = getParams(requestParams, flag);
+			Map<String, String> params = getParams(requestParams, flag);
 			//验签 防篡改
 			flag = AlipayNotify.verify(params);
 			if (!flag) {

@@ -42,7 +42,6 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 	@Override
 	public Map<String, String> createOrder(String notifyUrl, PayParams params, HttpServletRequest request) {
 		Map<String, String> resultMap = new HashMap<String, String>();
-		String code_url;
 		try {
 			long workid = Long.parseLong(String.valueOf(params.getWorkid()));
 			int money = params.getMoney();
@@ -64,8 +63,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 				resultMap.put("paySign", paySign);
 			}
 			if (mode.equalsIgnoreCase(ModeEnum.NATIVE.name)) {
-				code_url = weixinPreorderMap.get("code_url"); // 二维码链接
-				resultMap.put("code_url", code_url);
+				resultMap.put("code_url", weixinPreorderMap.get("code_url")); // 二维码链接
 				String url = params.getPreurl() + "pay/weixin/dopayqr?codeurl=" + weixinPreorderMap.get("code_url");
 				StringBuffer sb = new StringBuffer();
 				sb.append("<img id='tempContainer' src='' />");
